@@ -81,16 +81,7 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
                     // GamePlay must exist before the scene's touch and pre-render handlers are
                     // set. The scene is shown only after it is fully wired.
                     mGamePlay = new GamePlay(level);
-                    mGamePlay.setStateListener(GameActivity.this);
-
-                    mScene.setLevel(level);
-                    mScene.setTouchListener(mGamePlay);
-                    mScene.setPreRenderHandler(mGamePlay);
-
-
-                    mGamePlay.setGameScene(mScene);
-
-                    mScene.setGamePlay(mGamePlay);
+                    attachGamePlay();
 
                     mScene.setVisibility(View.VISIBLE);
 
@@ -110,6 +101,7 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 			// again.
 			mCategoryId = savedInst.getInt(KEY_CATEGORY_ID);
 		    mGamePlay = savedInst.getParcelable(KEY_GAMEPLAY);
+		    attachGamePlay();
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -118,6 +110,18 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 		if (mAdView.getVisibility() == View.VISIBLE) {
 			mAdView.loadAd(new AdRequest());
 		}
+	}
+	
+	private void attachGamePlay() {
+		mGamePlay.setStateListener(this);
+
+		mScene.setLevel(mGamePlay.getCurrentLevel());
+		mScene.setTouchListener(mGamePlay);
+		mScene.setPreRenderHandler(mGamePlay);
+
+		mGamePlay.setGameScene(mScene);
+
+		mScene.setGamePlay(mGamePlay);
 	}
 	
 	@Override

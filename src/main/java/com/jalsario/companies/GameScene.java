@@ -341,10 +341,10 @@ public class GameScene extends Scene {
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     BoxedRect(float left, float top, float right, float bottom) {
-      l = left;
-      t = top;
-      r = right;
-      b = bottom;
+      this.left = left;
+      this.top = top;
+      this.right = right;
+      this.bottom = bottom;
     }
 
     public void setColor(int color) {
@@ -357,7 +357,7 @@ public class GameScene extends Scene {
 
     @Override
     public void render(Canvas c) {
-      c.drawRect(l, t, r, b, mPaint);
+      c.drawRect(left, top, right, bottom, mPaint);
     }
   }
 }

@@ -49,6 +49,11 @@ public class StartupActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
+	protected void onCoinsUpdates(int newValue) {
+		((TextView) findViewById(R.id.activity_startup_textCoins)).setText(String.valueOf(newValue));
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.activity_startup_buttonSound:
