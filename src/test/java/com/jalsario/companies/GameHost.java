@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalsario.companies.loader.CategoryLoader;
+import com.jalsario.companies.model.Category;
 import com.jalsario.companies.render.Letter;
 import com.jalsario.companies.render.Scene;
 import com.jalsario.companies.render.SceneItem;
@@ -36,9 +37,28 @@ final class GameHost {
     GameActivity activity;
 
     GameHost(int categoryId) {
+        this(categoryId, 1);
+    }
+
+    /** Starts the category's level of this position, the ones before it being complete. */
+    GameHost(int categoryId, int levelity) {
         CategoryLoader loader = new CategoryLoader(RuntimeEnvironment.getApplication());
+        Category category = loader.findCategoryById(categoryId);
+        for (int i = 0; i < levelity - 1; i++) {
+            category.getLevelByPosition(i).setComplete(true);
+        }
+        category.notifyConfigChanged();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
-        intent.putExtra(GameActivity.EXTRA_LEVEL_LOADER, loader.getLevelLoader(loader.findCategoryById(categoryId)));
+        intent.putExtra(GameActivity.EXTRA_LEVEL_LOADER, loader.getLevelLoader(category));
+        start(intent);
+    }
+
+    /** Starts the game with the intent that another screen asked for. */
+    GameHost(Intent intent) {
+        start(intent);
+    }
+
+    private void start(Intent intent) {
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
     }
