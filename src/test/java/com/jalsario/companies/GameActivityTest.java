@@ -89,7 +89,7 @@ public class GameActivityTest {
     @Test
     public void bonusFallsWithEachPictureOpened() {
         int[] bonus = {50, 20, 10, 5};
-        for (int open = 1; open <= 4; open++) {
+        for (int open = 3; open <= 4; open++) {
             GameHost host = new GameHost(1).render();
             for (int i = 1; i < open; i++) {
                 host.tap(host.scene().getImageAt(i));

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,10 +84,9 @@ public class SharingTest {
 
     @Test
     public void keptTokenPostsAtOnceAndTheSameTextAgainIsADuplicate() {
-        GameHost host = new GameHost(1);
-        host.activity.getSharedPreferences("twitter", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("twitter", Context.MODE_PRIVATE).edit()
                 .putString("access_token", "kept-access").putString("access_token_secret", "kept-secret").commit();
-        host = askFromHelp(R.id.activity_game_buttonAskOnTwitter);
+        GameHost host = askFromHelp(R.id.activity_game_buttonAskOnTwitter);
         waitForToast("Posted Successfully");
         assertEquals(1, sServer.getStatuses("kept-access").size());
 
