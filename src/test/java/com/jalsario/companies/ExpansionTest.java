@@ -54,9 +54,7 @@ public class ExpansionTest {
         GameHost host = new GameHost(2).render();
         assertEquals(200, host.gamePlay().getCurrentLevel().getImageByIndex(3).getWidth());
         host.place("FERRARI");
-        assertTrue(host.activity.isFinishing());
-        assertEquals(50, ((com.jalsario.companies.model.CompleteInfo) shadowOf(host.activity).getResultIntent()
-                .getParcelableExtra(GameActivity.EXTRA_RESULT_COMPLETE_INFO)).coins);
+        assertEquals(50, host.result().coins);
     }
 
     @Test

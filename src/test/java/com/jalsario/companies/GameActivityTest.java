@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-
-    private static CompleteInfo result(GameHost host) {
-        assertTrue(host.activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(host.activity).getResultCode());
-        return shadowOf(host.activity).getResultIntent().getParcelableExtra(GameActivity.EXTRA_RESULT_COMPLETE_INFO);
-    }
 
     private static String coinsInActionBar(GameHost host) {
         return ((TextView) host.activity.getWindow().getDecorView().findViewById(R.id.activity_game_textCoins))
@@ -78,7 +71,7 @@ public class GameActivityTest {
         GameHost host = new GameHost(1).render();
         host.tap(host.scene().getImageAt(1));
         host.place("NIKE");
-        CompleteInfo info = result(host);
+        CompleteInfo info = host.result();
         assertEquals(20, info.coins);
         assertEquals(2, info.imagesOpen);
         assertEquals(1, info.levelity);
@@ -95,7 +88,7 @@ public class GameActivityTest {
                 host.tap(host.scene().getImageAt(i));
             }
             host.place("NIKE");
-            assertEquals(bonus[open - 1], result(host).coins);
+            assertEquals(bonus[open - 1], host.result().coins);
         }
     }
 
@@ -109,7 +102,7 @@ public class GameActivityTest {
         assertFalse(last.isInBox);
         assertEquals(last.srcL, last.getLeft(), 0f);
         host.place("E");
-        assertEquals(50, result(host).coins);
+        assertEquals(50, host.result().coins);
     }
 
     /** A pool letter other than c, for a wrong last letter. */
@@ -182,7 +175,7 @@ public class GameActivityTest {
         GameHost host = new GameHost(1).render();
         help(host, R.id.activity_game_buttonSkipLevel);
         assertEquals(200, new GamePreferences(host.activity).getCoins());
-        assertEquals(0, result(host).coins);
+        assertEquals(0, host.result().coins);
     }
 
     @Test
@@ -227,7 +220,7 @@ public class GameActivityTest {
         host.activity = host.controller.get();
         host.render();
         host.place(host.keyword());
-        CompleteInfo info = result(host);
+        CompleteInfo info = host.result();
         assertEquals(20, info.coins);
         assertEquals(1, info.categoryId);
     }

@@ -1,8 +1,10 @@
 package com.jalsario.companies;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +13,7 @@ import android.view.View;
 
 import com.jalsario.companies.loader.CategoryLoader;
 import com.jalsario.companies.model.Category;
+import com.jalsario.companies.model.CompleteInfo;
 import com.jalsario.companies.render.Letter;
 import com.jalsario.companies.render.Scene;
 import com.jalsario.companies.render.SceneItem;
@@ -123,6 +126,13 @@ final class GameHost {
         for (char c : word.toCharArray()) {
             tap(poolLetter(c));
         }
+    }
+
+    /** The CompleteInfo that the finished game answered with RESULT_OK. */
+    CompleteInfo result() {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getParcelableExtra(GameActivity.EXTRA_RESULT_COMPLETE_INFO);
     }
 
     String keyword() {

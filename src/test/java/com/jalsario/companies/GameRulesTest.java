@@ -3,7 +3,6 @@ package com.jalsario.companies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -49,13 +48,7 @@ public class GameRulesTest {
                 assertEquals(host.scene().getBoxAt(box).getLeft(), letter.getLeft(), 0f);
             }
         }
-        assertEquals(50, result(host).coins);
-    }
-
-    private static CompleteInfo result(GameHost host) {
-        assertTrue(host.activity.isFinishing());
-        return shadowOf(host.activity).getResultIntent()
-                .getParcelableExtra(GameActivity.EXTRA_RESULT_COMPLETE_INFO);
+        assertEquals(50, host.result().coins);
     }
 
     private static void assertPool(String keyword, char first, char last, char[] pool) {
