@@ -348,9 +348,28 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
 
     @Override
     public void onReadyRender() {
-        // The first image is opened for free. mImagesOpen is therefore at least 1 when a level is
-        // finished.
-        openImage(0);
+        // The rebuilt scene shows what this game holds: the images opened before, at least the
+        // first one, which is free, so mImagesOpen is at least 1 when a level is finished. Hinted
+        // letters go back into their boxes, and the stacked letters, in stack order, into the
+        // boxes left to right that no hint holds, as moveLetterToDest leaves them.
+        int imagesOpen = Math.max(mImagesOpen, 1);
+        mImagesOpen = 0;
+        for (int i = 0; i < imagesOpen; i++) {
+            openImage(i);
+        }
+        synchronized (mLettersInBoxes) {
+            for (int i = 0, stacked = 0; i < mKeyword.length(); i++) {
+                Integer letterId = mSureBoxes.containsKey(i) ? mSureBoxes.get(i)
+                        : stacked < mLettersInBoxes.size() ? mLettersInBoxes.get(stacked++) : null;
+                if (letterId != null) {
+                    Letter letter = (Letter) mGameScene.findItemById(letterId);
+                    Box box = mGameScene.getBoxAt(i);
+                    letter.isInBox = true;
+                    letter.moveTo(box.getLeft(), box.getTop());
+                    letter.setBitmapAndTextSize(mGameScene.getBitmapBoxTop(), mGameScene.getTextSizeTop());
+                }
+            }
+        }
         notifyCoinsChanged();
     }
 

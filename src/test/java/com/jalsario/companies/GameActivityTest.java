@@ -216,10 +216,22 @@ public class GameActivityTest {
     public void recreatedGameStillPlays() {
         GameHost host = new GameHost(1).render();
         host.tap(host.scene().getImageAt(1));
+        host.place("NI");
         host.controller.recreate();
         host.activity = host.controller.get();
         host.render();
-        host.place(host.keyword());
+        GameHost.waitUntil(() -> host.scene().getImageAt(0).isOpen() && host.scene().getImageAt(1).isOpen());
+        StringBuilder inBoxes = new StringBuilder();
+        for (int box = 0; box < host.keyword().length(); box++) {
+            for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+                Letter letter = host.scene().getLetterAt(i);
+                if (letter.isInBox && letter.getLeft() == host.scene().getBoxAt(box).getLeft()) {
+                    inBoxes.append(letter.getLetter());
+                }
+            }
+        }
+        assertEquals("NI", inBoxes.toString());
+        host.place("KE");
         CompleteInfo info = host.result();
         assertEquals(20, info.coins);
         assertEquals(1, info.categoryId);
