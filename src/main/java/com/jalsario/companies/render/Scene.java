@@ -57,8 +57,8 @@ public class Scene extends SurfaceView implements Runnable, SurfaceHolder.Callba
                 if (item instanceof BitmapItem)
                     ((BitmapItem)item).clean();
             }
+            mItems.clear();
         }
-        mItems.clear();
     }
 
     private void init() {
@@ -167,7 +167,7 @@ public class Scene extends SurfaceView implements Runnable, SurfaceHolder.Callba
             // wait
             long currTime = System.currentTimeMillis();
             long sleepTime = 16 - currTime + sleepUntil; // 16ms == 60fps
-            sleepUntil = currTime;
+            sleepUntil = currTime + Math.max(sleepTime, 0);
             try {
                 Thread.sleep(sleepTime);
             } catch (Exception e) {
