@@ -23,6 +23,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -30,8 +31,6 @@ import com.jalsario.companies.loader.LevelLoader;
 import com.jalsario.companies.model.CompleteInfo;
 import com.jalsario.companies.model.Level;
 import com.jalsario.companies.twitter.TwitterSharing;
-
-import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -101,6 +100,12 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 			// again.
 			mCategoryId = savedInst.getInt(KEY_CATEGORY_ID);
 		    mGamePlay = savedInst.getParcelable(KEY_GAMEPLAY);
+		    if (mGamePlay == null) {
+		    	// Recreated before the level had loaded: that load reports to the destroyed
+		    	// activity, and the intent's loader takes no second load before it ends.
+		    	finish();
+		    	return;
+		    }
 		    attachGamePlay();
 		}
 		
@@ -350,8 +355,8 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 	                            Request.Callback rcb = new Request.Callback() {
 	        						@Override
 									public void onCompleted(Response resp) {
-	                                	JSONObject resArr = resp.getGraphObject().getInnerJSONObject();
-	                                	String imgid = resArr.optString("id");
+	                                	GraphObject graphObject = resp.getGraphObject();
+	                                	String imgid = graphObject == null ? null : graphObject.getInnerJSONObject().optString("id", null);
 	                                	if (imgid != null) {
 	                                		Toast.makeText(GameActivity.this, R.string.act_game_post_was_send_to_facebook, Toast.LENGTH_LONG).show();
 	                                	}

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +24,7 @@ import com.jalsario.companies.render.Letter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -235,5 +239,16 @@ public class GameActivityTest {
         CompleteInfo info = host.result();
         assertEquals(20, info.coins);
         assertEquals(1, info.categoryId);
+    }
+
+    @Test
+    public void gameRecreatedBeforeItsLevelLoadedClosesWithNoResult() {
+        // The load's callback runs only when the main looper idles, so the state is saved first.
+        Intent intent = GameHost.levelIntent(1, 1);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(GameActivity.class, intent).create().saveInstanceState(saved);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup(saved).get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

@@ -45,6 +45,10 @@ final class GameHost {
 
     /** Starts the category's level of this position, the ones before it being complete. */
     GameHost(int categoryId, int levelity) {
+        start(levelIntent(categoryId, levelity));
+    }
+
+    static Intent levelIntent(int categoryId, int levelity) {
         CategoryLoader loader = new CategoryLoader(RuntimeEnvironment.getApplication());
         Category category = loader.findCategoryById(categoryId);
         for (int i = 0; i < levelity - 1; i++) {
@@ -53,7 +57,7 @@ final class GameHost {
         category.notifyConfigChanged();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         intent.putExtra(GameActivity.EXTRA_LEVEL_LOADER, loader.getLevelLoader(category));
-        start(intent);
+        return intent;
     }
 
     /** Starts the game with the intent that another screen asked for. */
