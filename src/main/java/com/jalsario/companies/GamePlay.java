@@ -1,6 +1,7 @@
 package com.jalsario.companies;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -44,11 +45,11 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
 
     private static final char CHAR_FIRST_EN = 65;
     private static final char CHAR_LAST_EN = 90;
-    private static final char CHAR_COUNT_EN = CHAR_LAST_EN - CHAR_FIRST_EN;
+    private static final char CHAR_COUNT_EN = CHAR_LAST_EN - CHAR_FIRST_EN + 1;
 
     private static final char CHAR_FIRST_RU = 1040;
     private static final char CHAR_LAST_RU = 1071;
-    private static final char CHAR_COUNT_RU = CHAR_LAST_RU - CHAR_FIRST_RU;
+    private static final char CHAR_COUNT_RU = CHAR_LAST_RU - CHAR_FIRST_RU + 1;
 
     /**
      * Size of the letter pool. The keyword without spaces must not be longer than this, or
@@ -312,8 +313,12 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
             // every play call checks for that.
             mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
             try {
-                mSoundClickId = mSoundPool.load(am.openFd("game/click.mp3"), 1);
-                mSoundCompleteId = mSoundPool.load(am.openFd("game/complete.mp3"), 1);
+                AssetFileDescriptor click = am.openFd("game/click.mp3");
+                mSoundClickId = mSoundPool.load(click, 1);
+                click.close();
+                AssetFileDescriptor complete = am.openFd("game/complete.mp3");
+                mSoundCompleteId = mSoundPool.load(complete, 1);
+                complete.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

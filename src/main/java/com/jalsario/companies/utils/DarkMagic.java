@@ -63,8 +63,8 @@ public class DarkMagic {
 
 	/** recycles the bitmap and re-registers its memory to balance the earlier free */
 	public void free(Bitmap bmp) {
-		bmp.recycle();
 		DarkMagic.getInstance().alloc(bmp.getRowBytes() * bmp.getHeight());
+		bmp.recycle();
 		mAllocs.remove(bmp);
 	}
 
