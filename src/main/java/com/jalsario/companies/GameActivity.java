@@ -215,12 +215,11 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 		final View parent = findViewById(android.R.id.content);
 		View layout = getLayoutInflater().inflate(R.layout.activity_game_help, null);
 		TextView tv = (TextView) layout.findViewById(R.id.activity_game_help_priceForShowOneLetter);
-		// These prices are display-only literals and are not read from GamePlay.
-		tv.setText(String.valueOf(75));
+		tv.setText(String.valueOf(GamePlay.PRICE_FOR_SHOW_ONE_LETTER));
 		tv = (TextView) layout.findViewById(R.id.activity_game_help_priceForRemoveLetters);
-		tv.setText(String.valueOf(200));
+		tv.setText(String.valueOf(GamePlay.PRICE_FOR_REMOVE_LETTERS));
 		tv = (TextView) layout.findViewById(R.id.activity_game_help_priceForSkipLevel);
-		tv.setText(String.valueOf(300));
+		tv.setText(String.valueOf(GamePlay.PRICE_FOR_SKIP_LEVEL));
 
 		int p_width = parent.getMeasuredWidth();
 		int p_height = parent.getMeasuredHeight();
@@ -405,7 +404,7 @@ public class GameActivity extends BaseActivity implements GamePlay.StateListener
 	   // This forwards the result to the active Facebook session so its login flow can finish. The
 	   // catch covers the case where no session was ever set.
 	   try{
-		(Session.getActiveSession()).onActivityResult(this, requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	   }catch(NullPointerException n){
 	   }
 	}
