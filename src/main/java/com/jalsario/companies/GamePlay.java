@@ -55,7 +55,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
      * Size of the letter pool. The keyword without spaces must not be longer than this, or
      * prepareShuffledChars runs past the array.
      */
-    public static final int MAX_LETTERS_FOR_CHARING = 14;
+    public static final int MAX_LETTERS_FOR_SHUFFLING = 14;
 
     private final Level mLevel;
     private int mScore = 0;
@@ -77,7 +77,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
     /**
      * Slot i of this array is the character shown on mGameScene.getLetterAt(i).
      */
-    private final char[] mShuffledChars = new char[MAX_LETTERS_FOR_CHARING];
+    private final char[] mShuffledChars = new char[MAX_LETTERS_FOR_SHUFFLING];
     private String mKeyword;
     private int mImagesOpen = 0;
     private final ReentrantLock mActionLock = new ReentrantLock();
@@ -169,7 +169,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
         mLettersInBoxes = (Stack<Integer>) in.readSerializable();
         in.readMap(mSureBoxes, classLoader);
         // readCharArray needs the parcelled array to have the same length as mShuffledChars. Both
-        // are MAX_LETTERS_FOR_CHARING long.
+        // are MAX_LETTERS_FOR_SHUFFLING long.
         in.readCharArray(mShuffledChars);
         mImagesOpen = in.readInt();
         mKeyword = in.readString();
@@ -333,9 +333,9 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
     }
 
     /**
-     * Returns the shuffled pool array itself, not the keyword.
+     * Returns the shuffled pool array itself, not a copy.
      */
-    public char[] getKeyword() {
+    public char[] getShuffledChars() {
         return mShuffledChars;
     }
 

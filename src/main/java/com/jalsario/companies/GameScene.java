@@ -193,10 +193,10 @@ public class GameScene extends Scene {
     String kw = mLevel.getKeyword();
     int kwlen = kw.length();
 
-    char[] keyword = mGamePlay.getKeyword();
-    int keylen = keyword.length;
+    char[] shuffledChars = mGamePlay.getShuffledChars();
+    int charsLen = shuffledChars.length;
     // With an odd length the second row takes the extra letter: 11 letters split 5 and 6.
-    int halfkeylen = keylen / 2;
+    int halfCharsLen = charsLen / 2;
 
     //
     // Calculate paddings.
@@ -246,8 +246,8 @@ public class GameScene extends Scene {
     // Counts spaces too, since drawBoxes advances past them.
     float boxesWidth = ((float) b.getWidth() * kwlen_f) + kwspaces_f;
 
-    final float spaces_f = (float) halfkeylen * (float) boxSpace;
-    float lettersWidth = ((float) letterSize) * (float) halfkeylen + spaces_f;
+    final float spaces_f = (float) halfCharsLen * (float) boxSpace;
+    float lettersWidth = ((float) letterSize) * (float) halfCharsLen + spaces_f;
     float lettersWidthPlusAction = lettersWidth + letterSize + (float) boxSpace;
 
     //
@@ -292,8 +292,8 @@ public class GameScene extends Scene {
     //
     // Draw shuffled letters in two rows.
     //
-    drawText(keyword, 0, halfkeylen, wordsStartX, startY0, boxSpace, mBottomBoxText, mBottomBox);
-    drawText(keyword, halfkeylen, keylen, wordsStartX, startY1, boxSpace, mBottomBoxText, mBottomBox);
+    drawText(shuffledChars, 0, halfCharsLen, wordsStartX, startY0, boxSpace, mBottomBoxText, mBottomBox);
+    drawText(shuffledChars, halfCharsLen, charsLen, wordsStartX, startY1, boxSpace, mBottomBoxText, mBottomBox);
 
 
     //

@@ -111,7 +111,7 @@ public class GameActivityTest {
 
     /** A pool letter other than c, for a wrong last letter. */
     private static char pick(GameHost host, char c) {
-        for (char l : host.gamePlay().getKeyword()) {
+        for (char l : host.gamePlay().getShuffledChars()) {
             if (l != c && "NIK".indexOf(l) < 0) {
                 return l;
             }
@@ -147,7 +147,7 @@ public class GameActivityTest {
         assertEquals(425, new GamePreferences(host.activity).getCoins());
         assertEquals("425", coinsInActionBar(host));
         int inBox = 0;
-        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_SHUFFLING; i++) {
             Letter letter = host.scene().getLetterAt(i);
             if (letter.isInBox) {
                 inBox++;
@@ -167,7 +167,7 @@ public class GameActivityTest {
         host.place("NI");
         help(host, R.id.activity_game_buttonRemoveLetters);
         assertEquals(300, new GamePreferences(host.activity).getCoins());
-        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_SHUFFLING; i++) {
             Letter letter = host.scene().getLetterAt(i);
             assertEquals(host.keyword().indexOf(letter.getLetter()) >= 0, letter.isTouchable());
             assertFalse(letter.isInBox);
@@ -227,7 +227,7 @@ public class GameActivityTest {
         GameHost.waitUntil(() -> host.scene().getImageAt(0).isOpen() && host.scene().getImageAt(1).isOpen());
         StringBuilder inBoxes = new StringBuilder();
         for (int box = 0; box < host.keyword().length(); box++) {
-            for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+            for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_SHUFFLING; i++) {
                 Letter letter = host.scene().getLetterAt(i);
                 if (letter.isInBox && letter.getLeft() == host.scene().getBoxAt(box).getLeft()) {
                     inBoxes.append(letter.getLetter());

@@ -116,7 +116,7 @@ final class GameHost {
 
     /** The first pool letter with this character that is still in the pool. */
     Letter poolLetter(char c) {
-        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_SHUFFLING; i++) {
             Letter letter = scene().getLetterAt(i);
             if (letter.getLetter() == c && !letter.isInBox && letter.isTouchable()) {
                 return letter;

@@ -35,7 +35,7 @@ public class GameRulesTest {
         host.gamePlay().showOneLetter();
         host.frames(300);
         boolean[] hinted = new boolean[keyword.length()];
-        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_CHARING; i++) {
+        for (int i = 0; i < GamePlay.MAX_LETTERS_FOR_SHUFFLING; i++) {
             Letter letter = host.scene().getLetterAt(i);
             for (int box = 0; letter.isInBox && box < keyword.length(); box++) {
                 hinted[box] |= host.scene().getBoxAt(box).getLeft() == letter.getLeft();
@@ -66,12 +66,12 @@ public class GameRulesTest {
     @Test
     public void letterPoolKeepsTheKeywordAndFillsFromItsAlphabet() {
         Level level = new Level(2, "coca cola", "кока кола", false);
-        char[] pool = new GamePlay(level).getKeyword();
-        assertEquals(GamePlay.MAX_LETTERS_FOR_CHARING, pool.length);
+        char[] pool = new GamePlay(level).getShuffledChars();
+        assertEquals(GamePlay.MAX_LETTERS_FOR_SHUFFLING, pool.length);
         assertPool("COCACOLA", 'A', 'Z', pool);
 
         level.setRuss(true);
-        assertPool("КОКАКОЛА", 'А', 'Я', new GamePlay(level).getKeyword());
+        assertPool("КОКАКОЛА", 'А', 'Я', new GamePlay(level).getShuffledChars());
     }
 
     @SuppressWarnings("unchecked")
@@ -129,7 +129,7 @@ public class GameRulesTest {
         GamePlay gamePlay = host.gamePlay();
         ReflectionHelpers.<Map<Integer, Integer>>getField(gamePlay, "mSureBoxes").put(3, 9);
         GamePlay gamePlayCopy = roundTrip(gamePlay);
-        assertArrayEquals(gamePlay.getKeyword(), gamePlayCopy.getKeyword());
+        assertArrayEquals(gamePlay.getShuffledChars(), gamePlayCopy.getShuffledChars());
         assertEquals(2, gamePlayCopy.getImagesOpen());
         assertEquals("NIKE", gamePlayCopy.getCurrentLevel().getKeyword());
         assertEquals(ReflectionHelpers.<Object>getField(gamePlay, "mLettersInBoxes"),
