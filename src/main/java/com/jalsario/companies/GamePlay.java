@@ -43,12 +43,12 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
     private static final float BASE_LINEAR_SPEED = 18;
     private static final float FAST_LINEAR_SPEED = 20.5f;
 
-    private static final char CHAR_FIRST_EN = 65;
-    private static final char CHAR_LAST_EN = 90;
+    private static final char CHAR_FIRST_EN = 'A';
+    private static final char CHAR_LAST_EN = 'Z';
     private static final char CHAR_COUNT_EN = CHAR_LAST_EN - CHAR_FIRST_EN + 1;
 
-    private static final char CHAR_FIRST_RU = 1040;
-    private static final char CHAR_LAST_RU = 1071;
+    private static final char CHAR_FIRST_RU = 'А';
+    private static final char CHAR_LAST_RU = 'Я';
     private static final char CHAR_COUNT_RU = CHAR_LAST_RU - CHAR_FIRST_RU + 1;
 
     /**
@@ -134,7 +134,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
         }
         for (; pos < mShuffledChars.length; pos++) {
             // Filler is startLetter plus a value from 0 up to, but not including, maxRand.
-            mShuffledChars[pos] = ((char) (startLetter + ((char) rnd.nextInt(maxRand))));
+            mShuffledChars[pos] = (char) (startLetter + rnd.nextInt(maxRand));
         }
         // shuffle
         for (int i = 0; i < mShuffledChars.length; i++) {
@@ -526,7 +526,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
                                     mSoundPool.play(mSoundCompleteId, 1, 1, 0, 0, 1);
                                 }
                                 nextAction = new BoxedRectColorAnimator(mGameScene.getBoxedRect(),
-                                        0xFF9AD227, 2, (new Action("FinishGameCalled") {
+                                        0xFF9AD227, 2, new Action("FinishGameCalled") {
                                     @Override
                                     public Action run(float deltaTicks) {
                                         mHandlerForCallback.post(new Runnable() {
@@ -557,7 +557,7 @@ public class GamePlay implements Parcelable, Scene.TouchListener, Scene.PreRende
                                         });
                                         return null;
                                     }
-                                }));
+                                });
                             } else {
                                 nextAction = new BoxedRectColorAnimator(mGameScene.getBoxedRect(), 0xFFFF0000, 3,
                                         moveLetterToSrc(letter, speed, null));

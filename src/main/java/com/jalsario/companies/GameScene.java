@@ -188,7 +188,7 @@ public class GameScene extends Scene {
 
     Context context = getContext();
     // Pixels per dp: 320 dpi gives 2.0, so boxSpace is 8 px and the letter text is 40 px.
-    final float factor = (float) context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+    final float factor = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
 
     String kw = mLevel.getKeyword();
     int kwlen = kw.length();
@@ -226,7 +226,7 @@ public class GameScene extends Scene {
     // Keywords longer than 8 shrink the top boxes to fit: 10 letters scale 100 px boxes to 80 px
     // and the text by 0.8.
     if (kwlen > 8) {
-      float scale = 8.0f / (float) kwlen;
+      float scale = 8.0f / kwlen;
       float size = mBottomBox.getWidth() * scale;
       mTopBox = Bitmap.createScaledBitmap(mBottomBox, (int) size, (int) size, true);
       Bitmap tmp = Bitmap.createScaledBitmap(b, (int) size, (int) size, true);
@@ -241,26 +241,23 @@ public class GameScene extends Scene {
     }
     final float letterSize = mBottomBox.getWidth();
 
-    final float kwlen_f = (float) kwlen;
-    final float kwspaces_f = (float) boxSpace * (float) kwlen;
     // Counts spaces too, since drawBoxes advances past them.
-    float boxesWidth = ((float) b.getWidth() * kwlen_f) + kwspaces_f;
+    float boxesWidth = b.getWidth() * kwlen + boxSpace * kwlen;
 
-    final float spaces_f = (float) halfCharsLen * (float) boxSpace;
-    float lettersWidth = ((float) letterSize) * (float) halfCharsLen + spaces_f;
-    float lettersWidthPlusAction = lettersWidth + letterSize + (float) boxSpace;
+    float lettersWidth = letterSize * halfCharsLen + halfCharsLen * boxSpace;
+    float lettersWidthPlusAction = lettersWidth + letterSize + boxSpace;
 
     //
     // Calculate start positions.
     //
-    float boxesStartX = ((float) w - boxesWidth) / 2.0f;
-    float wordsStartX = ((float) w - lettersWidthPlusAction) / 2.0f;
+    float boxesStartX = (w - boxesWidth) / 2.0f;
+    float wordsStartX = (w - lettersWidthPlusAction) / 2.0f;
 
     float btm = topPadding + bottomPadding + (width + space) * 2.0f;
     // startY1 = btm + rm, and row 0 sits one letter height plus boxSpace above it.
     float rm = (h - btm + letterSize) / 2.0f;
 
-    float startY0 = btm + rm - letterSize - (float) boxSpace;
+    float startY0 = btm + rm - letterSize - boxSpace;
     float startY1 = btm + rm;
 
     final float pad_factor = 10.0f * factor;
@@ -271,7 +268,7 @@ public class GameScene extends Scene {
     //
     // Draw rect behind the keyword boxes, hidden by default.
     //
-    mBoxedRect = new BoxedRect(0.0f, btm - pad_factor, w, btm + (float) mTopBox.getWidth() + pad_factor);
+    mBoxedRect = new BoxedRect(0.0f, btm - pad_factor, w, btm + mTopBox.getWidth() + pad_factor);
     addSceneItem(mBoxedRect);
     mBoxedRect.setVisible(false);
     mBoxedRect.setTouchable(false);
