@@ -32,7 +32,7 @@ public class GamePreferences {
     private final SharedPreferences.Editor mEditor;
 
     public GamePreferences(Context context) {
-        mShared = context.getSharedPreferences(KEY_SHARED, 0);
+        mShared = context.getSharedPreferences(KEY_SHARED, Context.MODE_PRIVATE);
         mEditor = mShared.edit();
     }
 
@@ -87,15 +87,15 @@ public class GamePreferences {
         String keyValues = mShared.getString(KEY_PREFIX_CATEGORY + category.getName("en"), null);
         // If nothing has been saved for this category, the levels are left as they are.
         if (keyValues != null) {
-            HashMap<String, String> category2Config = new HashMap<String, String>();
-            splitString(keyValues, category2Config);
+            HashMap<String, String> categoryConfig = new HashMap<String, String>();
+            splitString(keyValues, categoryConfig);
             for (int i = 0, c = category.getLevelCount(); i < c; i++) {
                 Level level = category.getLevelByPosition(i);
                 String isComplete;
                 if (level.isExternal()) {
-                    isComplete = category2Config.get(KEY_PREFIX_LEVEL + '_' + level.id);
+                    isComplete = categoryConfig.get(KEY_PREFIX_LEVEL + '_' + level.id);
                 } else {
-                    isComplete = category2Config.get(KEY_PREFIX_LEVEL + level.id);
+                    isComplete = categoryConfig.get(KEY_PREFIX_LEVEL + level.id);
                 }
                 // A level with no saved entry counts as not complete.
                 level.setComplete(isComplete != null && Boolean.valueOf(isComplete));

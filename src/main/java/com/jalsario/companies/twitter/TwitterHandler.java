@@ -2,6 +2,7 @@ package com.jalsario.companies.twitter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class TwitterHandler {
 
     public TwitterHandler(Activity activity, String consumerKey, String consumerSecret) {
         mActivity = activity;
-        mShared = activity.getSharedPreferences(KEY_SHARED, 0);
+        mShared = activity.getSharedPreferences(KEY_SHARED, Context.MODE_PRIVATE);
         twitterObj = new TwitterFactory().getInstance();
         twitterObj.setOAuthConsumer(consumerKey, consumerSecret);
         if (hasAccessToken()) {
