@@ -49,7 +49,7 @@ public class Category implements Parcelable
         int levelCount = in.readInt();
         ClassLoader classLoader = getClass().getClassLoader();
         for (int index = 0; index < levelCount; index++) {
-            mLevels.add((Level) in.readParcelable(classLoader));
+            mLevels.add(in.readParcelable(classLoader));
         }
 
         mCurrentLevel = in.readInt();

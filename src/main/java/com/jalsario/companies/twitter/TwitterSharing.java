@@ -55,7 +55,7 @@ public class TwitterSharing {
         });
     }
 
-    public void Share_Pic_Text_Titter(String statusMsg, Twitter mTwitter, Bitmap bitmap) {
+    public void sharePicTextToTwitter(String statusMsg, Twitter twitter, Bitmap bitmap) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 100 has no effect.
@@ -64,7 +64,7 @@ public class TwitterSharing {
             ByteArrayInputStream bs = new ByteArrayInputStream(data);
             StatusUpdate st = new StatusUpdate(statusMsg);
             st.setMedia("newyear", bs);
-            mTwitter.updateStatus(st);
+            twitter.updateStatus(st);
         } catch (Exception e) {
             // Any failure is rethrown unchecked so that the background task catches it and reports
             // it.
@@ -101,17 +101,17 @@ public class TwitterSharing {
         protected String doInBackground(Void... params) {
             // "success" is a marker checked in onPostExecute; any other value is shown as the
             // toast text.
-            String link = "success";
+            String result = "success";
             try {
-                Share_Pic_Text_Titter(mTwitterMsg, TwitterHandler.twitterObj, mBitmap);
+                sharePicTextToTwitter(mTwitterMsg, TwitterHandler.twitterObj, mBitmap);
             } catch (Exception e) {
-                if (e.getMessage().toString().contains("duplicate")) {
-                    link = "Posting Failed because of Duplicate message...";
+                if (e.getMessage().contains("duplicate")) {
+                    result = "Posting Failed because of Duplicate message...";
                 } else {
-                    link = "Posting Failed!!!";
+                    result = "Posting Failed!!!";
                 }
             }
-            return link;
+            return result;
         }
 
         @Override
